@@ -246,12 +246,14 @@ public class s19a1304 extends Application {
 							fileWriter.write(line);
 						}
 						fileWriter.close();
-						// The state returns to STATE_NORMAL and the dialog shows only after a
-						// successful write; on IOException the state stays STATE_SAVE.
+						// The state returns to STATE_NORMAL either way, and a dialog tells whether
+						// the write succeeded.
 						state = STATE_NORMAL;
 						String dialogMemo = memo.getTitle()+".txtを保存しました。";
 						showDialog(dialogMemo, "閉じる");
 					}catch(IOException ex){
+						state = STATE_NORMAL;
+						showDialog(memo.getTitle()+".txtを保存できませんでした。", "閉じる");
 						return;
 					}
 				}

@@ -226,6 +226,15 @@ class s19a1304Test {
 		});
 		assertEquals("s\nline1\nline2", Files.readString(file));
 		Files.delete(file);
+		// a file that cannot be written is told and leaves the menu acting
+		fx(() -> {
+			add("nodir/x", "1");
+			menu("メモを保存");
+			click("nodir/x");
+			assertEquals("nodir/x.txtを保存できませんでした。", closeDialog());
+			menu("メモを追加");
+			assertEquals("追加", inputButton());
+		});
 	}
 
 	@Test
