@@ -333,7 +333,7 @@ public class s19a1304 extends Application {
 			}
 			else if(btn.getId() == "decide"){
 				ObservableList<Node> list = memoListLo.getChildren();
-				List<Memo> saveList = new ArrayList<>();
+				List<Memo> removeList = new ArrayList<>();
 				// the last child is the decide button, not a check box
 				for(int i=0; i<list.size()-1; i++){
 					// This cast holds because mkcblst fills every child before the decide button
@@ -342,13 +342,13 @@ public class s19a1304 extends Application {
 					if(cb.isSelected()){
 						for(Memo memo: memoList){
 							if(memo.getTitle().equals(cb.getText())){
-								saveList.add(memo);
+								removeList.add(memo);
 							}
 						}
 					}
 				}
 				// Memo does not override equals, so removeAll drops exactly the collected objects.
-				memoList.removeAll(saveList);
+				memoList.removeAll(removeList);
 				mkbtnlst();
 				// An empty Memo clears both labels in the view pane.
 				setMemoOnStage(new Memo());
