@@ -284,7 +284,6 @@ public class s19a1304 extends Application {
 		@Override
 		public void handle(ActionEvent e){
 			boolean containByTitle = false;
-			Memo memo = new Memo();
 			// the memo being edited may keep its own title
 			for(int i=0; i<memoList.size(); i++){
 				if(i != editId){
@@ -298,7 +297,7 @@ public class s19a1304 extends Application {
 			}
 			else{
 				// The memo is changed in place, so its list position and editId still match.
-				memo = memoList.get(editId);
+				Memo memo = memoList.get(editId);
 				memo.setTitle(titleField.getText());
 				memo.setMemo(memoArea.getText());
 				setMemoOnStage(memo);
@@ -314,12 +313,11 @@ public class s19a1304 extends Application {
 		public void handle(ActionEvent e){
 			Button btn = (Button)e.getTarget();
 			if(btn.getId() == "addmemo"){
-				Memo memo = new Memo();
 				if(containByTitle(titleField.getText())){
 					showDialog("同じタイトルのメモが存在します。", "閉じる");
 				}
 				else{
-					memo = new Memo();
+					Memo memo = new Memo();
 					memo.setTitle(titleField.getText());
 					memo.setMemo(memoArea.getText());
 					memoList.add(memo);
